@@ -513,14 +513,14 @@ public class GameScreen implements GameListener, Runnable {
 			okCommand = new Command("Ok", Command.OK, 1);
 			backCommand = new Command("Назад", Command.BACK, 1);
 
-			setMenu(mainMenu, false);
-			
 	        try {
 				background = Image.createImage("/raster.png");
 	        } catch (IOException ex) {
 	          // Keeps background non-null when the image resource cannot be loaded.
 	          background = Image.createImage(1, 1);
 	        }
+
+			setMenu(mainMenu, false);
 
 			break;
 		default:
