@@ -105,7 +105,7 @@ public class GameTest {
 	static void key(int code) {
 		micro.canvas.keyPressed(code);
 		micro.canvas.keyReleased(code);
-		waitFor("the menu loop", () -> !micro.engine.hasKeyEvent() || !micro.active);
+		waitFor("the menu loop", () -> !micro.engine.hasKeyEvent() || !micro.active || menu() == null);
 	}
 
 	// a soft command, as the emulator hands it to the canvas
@@ -147,7 +147,7 @@ public class GameTest {
 		for (int i = 0; i < 40 && !selected().startsWith(start); i++) {
 			key(i < 20 ? DOWN : UP);
 		}
-		assertTrue(start + " in " + title(), selected().startsWith(start));
+		assertTrue(start + " in " + title() + " " + java.util.Arrays.toString(labels()), selected().startsWith(start));
 		key(FIRE);
 	}
 
@@ -167,12 +167,12 @@ public class GameTest {
 	// holds the throttle of "Упр. 1" until the finish menu shows
 	static void ride() {
 		micro.canvas.keyPressed(UP);
-		waitFor("the finish", () -> menu() != null && "Финиш!".equals(title()));
+		waitFor("the finish", () -> micro.active && "Финиш!".equals(title()));
 	}
 
 	static boolean has(String[] labels, String start) {
 		for (String label : labels) {
-			if (label.startsWith(start)) {
+			if (label.contains(start)) {
 				return true;
 			}
 		}
@@ -247,5 +247,264 @@ public class GameTest {
 		assertTrue("time " + time, time > before && time < 1000);
 		assertArrayEquals(new String[] { "1-ое место", (String) field(micro.screen, "timeText"), "Ok", "Имя -AAA" }, labels());
 		assertTrue(micro.engine.x >= 700);
+	}
+
+	@Test
+	public void finishStoresTheResultAndUnlocks() {
+		startRace();
+		ride();
+		choose("Имя");
+		assertEquals("Введите имя", title());
+		key(UP);
+		key(RIGHT);
+		key(UP);
+		key(UP);
+		key(FIRE);
+		assertEquals("Имя -BCA", selected());
+		choose("Ok");
+		String[] list = labels();
+		assertTrue(list[1].startsWith("1.BCA 0:0"));
+		assertTrue(has(list, "1 из 2 трасс  из Лёгкий"));
+		choose("Дальше:Холмы");
+		waitFor("the race", () -> micro.canvas.gameActive);
+		ride();
+		choose("Ok");
+		assertEquals("Вы открыли новый двигатель:175 л.с.", alert());
+		assertTrue(has(labels(), "Открытие! Вы открыли новую"));
+		assertFalse(has(labels(), "Дальше:"));
+		choose("Меню игры");
+		assertArrayEquals(new String[] { "Старт>", "Уровень <Лёгкий>", "Трасса <Холмы>", "Двигатель <100 л.с.>", "Результаты", "Меню" }, labels());
+		key(DOWN);
+		key(RIGHT);
+		assertEquals("Уровень <Средний>", selected());
+		key(DOWN);
+		key(DOWN);
+		key(RIGHT);
+		assertEquals("Двигатель <175 л.с.>", selected());
+	}
+
+	@Test
+	public void pauseKeepsTheClockAndRestarts() {
+		startRace();
+		micro.canvas.keyPressed(UP);
+		sleep(500);
+		micro.canvas.keyPressed(Canvas.KEY_NUM0);
+		waitFor("the pause menu", () -> micro.active && "Пауза".equals(title()));
+		long paused = micro.raceTime();
+		float at = micro.engine.x;
+		sleep(500);
+		choose("Продолжить");
+		waitFor("the race", () -> micro.canvas.gameActive);
+		assertTrue(micro.raceTime() - paused < 20);
+		assertTrue(micro.engine.x >= at);
+		micro.canvas.keyPressed(Canvas.KEY_NUM0);
+		waitFor("the pause menu", () -> micro.active && "Пауза".equals(title()));
+		choose("Заново:Разминка");
+		waitFor("the race", () -> micro.canvas.gameActive);
+		assertTrue(micro.raceTime() < 20);
+		assertTrue(micro.engine.x < 10);
+	}
+
+	// the saved state of GameScreen: 19 bytes, -127 where nothing was saved
+	static void saveState(int offset, byte value) throws Exception {
+		byte[] state = new byte[19];
+		java.util.Arrays.fill(state, (byte) -127);
+		state[offset] = value;
+		RecordStore store = RecordStore.openRecordStore("GDTRStates", true);
+		store.addRecord(state, 0, state.length);
+		store.closeRecordStore();
+	}
+
+	@Test
+	public void resultsListTheTopThreePerEngine() throws Exception {
+		stop();
+		saveState(5, (byte) 1);
+		launch();
+		choose("Меню игры");
+		choose("Результаты");
+		assertArrayEquals(new String[] { "Разминка", "Двигатель:100 л.с.", "Нет результатов", "Назад" }, labels());
+		choose("Назад");
+		choose("Старт>");
+		waitFor("the race", () -> micro.canvas.gameActive);
+		ride();
+		choose("Ok");
+		choose("Меню игры");
+		choose("Результаты");
+		assertTrue(labels()[2].startsWith("1.AAA 0:0"));
+		key(RIGHT);
+		assertArrayEquals(new String[] { "Разминка", "Двигатель:175 л.с.", "Нет результатов", "Назад" }, labels());
+		key(RIGHT);
+		assertEquals("Двигатель:175 л.с.", labels()[1]);
+		key(LEFT);
+		assertTrue(labels()[2].startsWith("1.AAA"));
+	}
+
+	static int[] frame() {
+		int width = micro.canvas.getWidth(), height = micro.canvas.getHeight();
+		Image image = Image.createImage(width, height);
+		micro.canvas.paint(image.getGraphics());
+		int[] pixels = new int[width * height];
+		image.getRGB(pixels, 0, width, 0, 0, width, height);
+		return pixels;
+	}
+
+	static int count(int[] pixels, int color) {
+		int count = 0;
+		for (int pixel : pixels) {
+			count += (pixel & 0xFFFFFF) == color ? 1 : 0;
+		}
+		return count;
+	}
+
+	// screen rows that hold some of the ground's colour
+	static int groundRows(int[] pixels) {
+		int width = micro.canvas.getWidth(), rows = 0;
+		for (int y = 0; y < pixels.length / width; y++) {
+			boolean ground = false;
+			for (int x = 0; x < width; x++) {
+				ground |= (pixels[y * width + x] & 0xFFFFFF) == 0x206020;
+			}
+			rows += ground ? 1 : 0;
+		}
+		return rows;
+	}
+
+	@Test
+	public void raceShowsTheDefaultOptions() {
+		startRace();
+		micro.canvas.keyPressed(UP);
+		sleep(500);
+		assertTrue(micro.engine.viewX() > micro.engine.x + 10);
+		int[] pixels = frame();
+		assertTrue(count(pixels, 0x505050) > 50);
+		assertTrue(count(pixels, 0x2040C0) > 20);
+		assertTrue(count(pixels, 0x909090) > 20);
+		assertEquals(2, groundRows(pixels));
+	}
+
+	@Test
+	public void optionsApplyToTheRaceAndAreKept() throws Exception {
+		choose("Опции");
+		key(RIGHT);
+		for (int i = 0; i < 5; i++) {
+			key(DOWN);
+			key(i < 2 ? RIGHT : FIRE);
+		}
+		key(DOWN);
+		key(RIGHT);
+		String[] options = labels();
+		assertEquals("Упр <Упр. 2>", options[5]);
+		restart();
+		choose("Опции");
+		assertArrayEquals(options, labels());
+		command("Назад");
+		startRace();
+		micro.canvas.keyPressed(RIGHT);
+		assertEquals(RaceCanvas.THROTTLE, micro.engine.keys);
+		micro.canvas.pointerPressed(micro.canvas.getWidth() / 2, 0);
+		assertEquals(RaceCanvas.THROTTLE, micro.engine.keys);
+		sleep(500);
+		assertEquals(micro.engine.x, micro.engine.viewX(), 1);
+		int[] pixels = frame();
+		assertEquals(0, count(pixels, 0x505050) + count(pixels, 0x2040C0) + count(pixels, 0x909090));
+		assertEquals(1, groundRows(pixels));
+	}
+
+	@Test
+	public void clearResultsDeletesEveryResult() throws Exception {
+		ResultStore results = new ResultStore();
+		results.open(1, 2);
+		results.addResult(0, "ABC".getBytes(), 1234);
+		results.save();
+		choose("Опции");
+		choose("Очистить резул.");
+		assertEquals("Подтвердить обнул.", title());
+		choose("Нет");
+		assertEquals("Опции", title());
+		assertEquals(2, stores().length);
+		choose("Очистить резул.");
+		choose("Да");
+		assertEquals("Результаты были удалены", alert());
+		assertArrayEquals(new String[] { "GDTRStates" }, stores());
+		assertEquals("Опции", title());
+	}
+
+	@Test
+	public void fullResetRestoresDefaultsAndEnds() throws Exception {
+		ResultStore results = new ResultStore();
+		results.open(0, 0);
+		results.addResult(0, "ABC".getBytes(), 1234);
+		results.save();
+		choose("Опции");
+		key(DOWN);
+		key(RIGHT);
+		choose("Очистить резул.");
+		choose("Всё сброшено");
+		assertEquals("Подтвердить Сброс", title());
+		Micro reset = micro;
+		choose("Да");
+		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != reset);
+		assertArrayEquals(new String[] { "GDTRStates" }, stores());
+		restart();
+		choose("Опции");
+		assertEquals("Перспектива: Вкл", labels()[1]);
+	}
+
+	@Test
+	public void helpAndAboutPagesFitAndGoBack() throws Exception {
+		choose("Помощь");
+		for (String page : new String[] { "Цель игры", "Управление", "Открытие", "Результаты", "Опции" }) {
+			choose(page);
+			assertEquals(page, title());
+			Vector<?> items = (Vector<?>) field(menu(), "items");
+			assertTrue(items.size() > 2);
+			for (Object item : items) {
+				MenuItem line = (MenuItem) item;
+				assertTrue(line.getLabel(), line.font.stringWidth(line.getLabel()) <= micro.canvas.getWidth() - 2 * menu().margin);
+			}
+			command("Назад");
+			assertEquals("Помощь", title());
+		}
+		choose("Назад");
+		choose("О");
+		assertTrue(has(labels(), "www.studio.example"));
+		choose("Назад");
+		assertEquals("Меню", title());
+	}
+
+	@Test
+	public void exitKeepsTheStateAndRkeOpensEverything() {
+		startRace();
+		ride();
+		choose("Имя");
+		for (int i = 0; i < 23; i++) {
+			key(i < 9 ? DOWN : i < 19 ? UP : i < 23 ? UP : 0);
+			if (i == 8 || i == 18) {
+				key(RIGHT);
+			}
+		}
+		key(FIRE);
+		assertEquals("Имя -RKE", selected());
+		choose("Ok");
+		choose("Меню игры");
+		key(DOWN);
+		key(RIGHT);
+		choose("Меню");
+		Micro exited = micro;
+		choose("Выйти из игры");
+		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != exited);
+		assertArrayEquals(new String[] { "0-0", "GDTRStates" }, stores());
+		launch();
+		choose("Меню игры");
+		assertEquals("Уровень <Средний>", labels()[1]);
+		key(DOWN);
+		key(RIGHT);
+		assertEquals("Уровень <Сложный>", selected());
+		key(DOWN);
+		key(LEFT);
+		assertEquals("Трасса <Финал>", selected());
+		key(DOWN);
+		key(LEFT);
+		assertEquals("Двигатель <325 л.с.>", selected());
 	}
 }
