@@ -59,7 +59,7 @@ public class RaceEngine {
 	 * Where the view is centred: on the bike, or ahead of it as it moves with look-ahead on.
 	 */
 	public int viewX() {
-		return (int) (x + (lookAhead ? speed / 3 : 0));
+		return (int) (x + (lookAhead ? speed / 6 : 0));
 	}
 
 	/**

@@ -374,7 +374,7 @@ public class GameTest {
 		startRace();
 		micro.canvas.keyPressed(UP);
 		sleep(500);
-		assertTrue(micro.engine.viewX() > micro.engine.x + 10);
+		assertTrue(micro.engine.viewX() > micro.engine.x + 5);
 		int[] pixels = frame();
 		assertTrue(count(pixels, 0x505050) > 50);
 		assertTrue(count(pixels, 0x2040C0) > 20);
@@ -506,5 +506,115 @@ public class GameTest {
 		key(DOWN);
 		key(LEFT);
 		assertEquals("Двигатель <325 л.с.>", selected());
+	}
+
+	@Test
+	public void resultsKeepTheBestThreeOfEachEngine() {
+		ResultStore results = new ResultStore();
+		results.open(0, 1);
+		assertEquals(0, results.getPlace(0, 9999));
+		long[] times = { 500, 300, 400, 300, 900 };
+		for (int i = 0; i < times.length; i++) {
+			results.addResult(0, new byte[] { (byte) ('A' + i), 'X', 'X' }, times[i]);
+		}
+		assertEquals(3, results.getPlace(0, 400));
+		assertEquals(2, results.getPlace(0, 399));
+		assertArrayEquals(new String[] { null, null, null }, results.getResults(1));
+		assertEquals(1, stores().length);
+		results.save();
+		results.open(0, 1);
+		assertArrayEquals(new String[] { "BXX 0:03.00", "DXX 0:03.00", "CXX 0:04.00" }, results.getResults(0));
+		assertArrayEquals(new String[] { "0-1", "GDTRStates" }, stores());
+		assertEquals("1:01.05", ResultStore.formatTime(6105));
+	}
+
+	@Test
+	public void optionValuesWrapAndTheLockStaysInRange() {
+		OptionItem option = new OptionItem("Тест", 0, micro.screen, new String[] { "a", "b", "c" }, false, micro, null, false);
+		option.advance(3);
+		assertEquals(2, option.getSelected());
+		option.advance(2);
+		assertEquals(0, option.getSelected());
+		option.setUnlocked(9);
+		assertEquals(2, option.getUnlocked());
+		option.setUnlocked(-1);
+		assertEquals("Тест <a (закр.)>", option.getLabel());
+		option.setSelected(2);
+		option.setOptions(new String[] { "x", "y" });
+		assertEquals(0, option.getSelected());
+	}
+
+	@Test
+	public void nameEntryWrapsLettersAndCursor() {
+		byte[] name = { 'A', 'A', 'A' };
+		Menu entry = new Menu("Имя", micro, null, name);
+		entry.selectNext();
+		entry.handleAction(3);
+		entry.selectPrevious();
+		entry.handleAction(2);
+		entry.handleAction(2);
+		entry.selectPrevious();
+		assertEquals("ZBB", new String(name));
+	}
+
+	@Test
+	public void splitBreaksWordsThatDoNotFit() {
+		String text = "Очень длинноесловокотороеневлезаетвстрокунаэкранетелефона и короткие слова";
+		TextLabel[] lines = TextLabel.split(text, micro);
+		StringBuilder joined = new StringBuilder();
+		for (TextLabel line : lines) {
+			assertTrue(line.font.stringWidth(line.getLabel()) <= micro.canvas.getWidth() - 2 * Constants.SIZES[0]);
+			joined.append(line.getLabel());
+		}
+		assertTrue(lines.length > 2);
+		assertEquals(text.replace(" ", ""), joined.toString().replace(" ", ""));
+	}
+
+	@Test
+	public void tracksFollowTheDataFile() {
+		GameSettings levels = new GameSettings();
+		assertEquals(2, levels.trackNames[0].length);
+		assertEquals("Финал", levels.getTrackName(2, 2));
+		levels.loadTrack(0, 0);
+		assertEquals(10, levels.groundY(250), 0.01);
+		assertEquals(0, levels.groundY(750), 0.01);
+	}
+
+	// how far the bike gets in two seconds with the given engine and controls
+	static float distance(int engine, int keys) {
+		micro.levels.loadTrack(2, 2);
+		RaceEngine race = new RaceEngine(micro);
+		race.reset();
+		race.setEngine(engine);
+		race.speed = 100;
+		race.keys = keys;
+		for (int i = 0; i < 20; i++) {
+			race.step(100);
+		}
+		assertTrue(Math.abs(race.lean) <= 1);
+		return race.x;
+	}
+
+	@Test
+	public void strongerEnginesAreFasterAndBrakesStop() {
+		assertTrue(distance(3, RaceCanvas.THROTTLE) > distance(0, RaceCanvas.THROTTLE) + 50);
+		assertTrue(distance(0, RaceCanvas.BACK) > distance(0, RaceCanvas.BRAKE | RaceCanvas.FORWARD) + 50);
+	}
+
+	@Test
+	public void controlModesMapTheirKeys() {
+		startRace();
+		int[][] modes = { { Canvas.KEY_NUM1, 5, Canvas.KEY_NUM9, 10, DOWN, 2 }, { LEFT, 2, UP, 8, RIGHT, 1 }, { Canvas.KEY_NUM3, 1, Canvas.KEY_NUM5, 4, Canvas.KEY_NUM4, 8 } };
+		for (int mode = 0; mode < 3; mode++) {
+			micro.canvas.setControlMode(mode);
+			for (int i = 0; i < 6; i += 2) {
+				micro.canvas.keyPressed(modes[mode][i]);
+				assertEquals(modes[mode][i + 1], micro.engine.keys);
+				micro.canvas.keyReleased(modes[mode][i]);
+				assertEquals(0, micro.engine.keys);
+			}
+		}
+		micro.canvas.keyPressed(UP);
+		waitFor("the pause menu", () -> micro.active && "Пауза".equals(title()));
 	}
 }
