@@ -156,7 +156,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
 		int height = getHeight();
 		// world x to screen: x - left; world y to screen: base - y
 		int left = engine.viewX() - width / 2;
-		int base = height * 2 / 3 + (int) level.groundY(engine.x);
+		int base = height * 3 / 4 + (int) level.groundY(engine.x);
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, width, height);
 		int[] p = level.ground;
