@@ -103,7 +103,9 @@ public class RaceCanvas extends Canvas implements CommandListener {
 		if (gameActive) {
 			int bits = control(keyCode);
 			micro.engine.keys |= bits;
-			pauseRequested |= bits == 0;
+			if (bits == 0) {
+				pauseRequested = true;
+			}
 		} else if (getGameAction(keyCode) == FIRE) {
 			micro.screen.handleGameAction(keyCode);
 		} else {

@@ -239,9 +239,17 @@ public class GameTest {
 	}
 
 	@Test
-	public void raceEndsAtTheFinishWithItsTime() {
+	public void raceShowsTheBikeAndEndsAtTheFinishWithItsTime() {
 		startRace();
 		long before = micro.raceTime();
+		micro.canvas.keyPressed(UP);
+		sleep(500);
+		assertTrue(micro.engine.viewX() > micro.engine.x + 5);
+		int[] pixels = frame();
+		assertTrue(count(pixels, 0x505050) > 50);
+		assertTrue(count(pixels, 0x2040C0) > 20);
+		assertTrue(count(pixels, 0x909090) > 20);
+		assertEquals(2, groundRows(pixels));
 		ride();
 		long time = (Long) field(micro.screen, "startTime");
 		assertTrue("time " + time, time > before && time < 1000);
@@ -367,19 +375,6 @@ public class GameTest {
 			rows += ground ? 1 : 0;
 		}
 		return rows;
-	}
-
-	@Test
-	public void raceShowsTheDefaultOptions() {
-		startRace();
-		micro.canvas.keyPressed(UP);
-		sleep(500);
-		assertTrue(micro.engine.viewX() > micro.engine.x + 5);
-		int[] pixels = frame();
-		assertTrue(count(pixels, 0x505050) > 50);
-		assertTrue(count(pixels, 0x2040C0) > 20);
-		assertTrue(count(pixels, 0x909090) > 20);
-		assertEquals(2, groundRows(pixels));
 	}
 
 	@Test
@@ -614,6 +609,10 @@ public class GameTest {
 				assertEquals(0, micro.engine.keys);
 			}
 		}
+		micro.canvas.pointerPressed(micro.canvas.getWidth() / 2, micro.canvas.getHeight());
+		assertEquals(RaceCanvas.BRAKE, micro.engine.keys);
+		micro.canvas.pointerReleased(0, 0);
+		assertEquals(0, micro.engine.keys);
 		micro.canvas.keyPressed(UP);
 		waitFor("the pause menu", () -> micro.active && "Пауза".equals(title()));
 	}
