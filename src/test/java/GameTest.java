@@ -170,9 +170,9 @@ public class GameTest {
 		waitFor("the finish", () -> micro.active && "Финиш!".equals(title()));
 	}
 
-	static boolean has(String[] labels, String start) {
+	static boolean has(String[] labels, String part) {
 		for (String label : labels) {
-			if (label.contains(start)) {
+			if (label.contains(part)) {
 				return true;
 			}
 		}
@@ -473,7 +473,7 @@ public class GameTest {
 		ride();
 		choose("Имя");
 		for (int i = 0; i < 23; i++) {
-			key(i < 9 ? DOWN : i < 19 ? UP : i < 23 ? UP : 0);
+			key(i < 9 ? DOWN : UP);
 			if (i == 8 || i == 18) {
 				key(RIGHT);
 			}
