@@ -156,7 +156,8 @@ public class RaceCanvas extends Canvas implements CommandListener {
 		GameSettings level = micro.levels;
 		int width = getWidth();
 		int height = getHeight();
-		// world x to screen: x - left; world y to screen: base - y
+		// world x to screen: x - left; world y to screen: base - y, which keeps the bike's ground at
+		// three quarters of the height
 		int left = engine.viewX() - width / 2;
 		int base = height * 3 / 4 + (int) level.groundY(engine.x);
 		g.setColor(0xFFFFFF);
@@ -184,7 +185,7 @@ public class RaceCanvas extends Canvas implements CommandListener {
 		float ux = (float) (WHEELBASE * Math.cos(turn) - rise * Math.sin(turn)) / length;
 		float uy = -(float) (WHEELBASE * Math.sin(turn) + rise * Math.cos(turn)) / length;
 		int rearX = (int) engine.x - left;
-		int rearY = base - (int) level.groundY(engine.x) - WHEEL;
+		int rearY = height * 3 / 4 - WHEEL;
 		int frontX = rearX + (int) (WHEELBASE * ux);
 		int frontY = rearY + (int) (WHEELBASE * uy);
 		int midX = (rearX + frontX) / 2;
