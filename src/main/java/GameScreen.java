@@ -179,13 +179,14 @@ public class GameScreen implements GameListener, Runnable {
 			break;
 		case 2:
 			this.recordId = -1;
-			RecordEnumeration re;
+			RecordEnumeration re = null;
 			try {
-				re = recordStore.enumerateRecords(null, null, false);
+				if (storeOpen)
+					re = recordStore.enumerateRecords(null, null, false);
 			} catch (RecordStoreNotOpenException rsnoe) {
 				break;
 			}
-			if (re.numRecords() > 0) {
+			if (re != null && re.numRecords() > 0) {
 				byte[] temp;
 				try {
 					temp = re.nextRecord();
@@ -194,6 +195,7 @@ public class GameScreen implements GameListener, Runnable {
 					re.reset();
 					recordId = re.nextRecordId();
 				} catch (RecordStoreException rse) {
+					re.destroy();
 					break;
 				}
 				int length = temp.length;
@@ -201,8 +203,9 @@ public class GameScreen implements GameListener, Runnable {
 				// default. A shorter record fills only the leading bytes.
 				if (length <= saveData.length)
 					System.arraycopy(temp, 0, saveData, 0, length);
-				re.destroy();
 			}
+			if (re != null)
+				re.destroy();
 			byte[] values = readSaveBlock(NAME_START, (byte) -1);
 			// readSaveBlock puts -1 in the first byte when no name was saved, so the "AAA" default
 			// stays.
@@ -613,7 +616,7 @@ public class GameScreen implements GameListener, Runnable {
 			}
 			// Finishing the last track of a level unlocks the next level. Its progress moves from
 			// -1 (locked) to 0, so its first track becomes playable.
-			levelOption.setUnlocked(levelOption.getUnlocked() + 1);
+			levelOption.setUnlocked(Math.max(levelOption.getUnlocked(), levelOption.getSelected() + 1));
 			if (trackProgress[levelOption.getUnlocked()] == -1) {
 				trackProgress[levelOption.getUnlocked()] = 0;
 			}
@@ -1018,7 +1021,7 @@ public class GameScreen implements GameListener, Runnable {
 	}
 
 	public void saveState() {
-		{
+		if (storeOpen) {
 			writeSaveBlock(NAME_START, playerName);
 			if (hasPointer)
 				writeSaveByte(13, (byte)joystickOption.getSelected());

@@ -17,13 +17,16 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Plays the game as a person would: the MIDlet runs in MicroEmulator without a window, started as
@@ -184,6 +187,34 @@ public class GameTest {
 		assertEquals("Меню", title());
 		assertArrayEquals(new String[] { "Меню игры", "Опции", "Помощь", "О", "Выйти из игры" }, labels());
 		assertEquals("Меню игры", selected());
+		// where "GDTRStates" fails to open, the game starts with the fresh defaults and saves nothing
+		stop();
+		Common emulator = (Common) MIDletBridge.getMicroEmulator();
+		RecordStoreManager stores = emulator.getRecordStoreManager();
+		emulator.setRecordStoreManager(new MemoryRecordStoreManager() {
+			public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
+				if (name.equals("GDTRStates")) {
+					throw new RecordStoreNotFoundException();
+				}
+				return super.openRecordStore(name, create);
+			}
+		});
+		try {
+			launch();
+			choose("Меню игры");
+			key(DOWN);
+			key(RIGHT);
+			assertEquals("Уровень <Средний>", selected());
+			choose("Меню");
+			choose("Опции");
+			choose("Очистить резул.");
+			choose("Всё сброшено");
+			Micro reset = micro;
+			choose("Да");
+			waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != reset);
+		} finally {
+			emulator.setRecordStoreManager(stores);
+		}
 	}
 
 	@Test
@@ -285,6 +316,8 @@ public class GameTest {
 		key(DOWN);
 		key(RIGHT);
 		assertEquals("Уровень <Средний>", selected());
+		key(RIGHT);
+		assertEquals("Уровень <Сложный (закр.)>", selected());
 		key(DOWN);
 		key(DOWN);
 		key(RIGHT);
