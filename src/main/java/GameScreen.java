@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -145,7 +144,7 @@ public class GameScreen implements GameListener, Runnable {
 		switch (event) {
 		case 1:
 			lock = new Object();
-			hasPointer = ((Canvas) micro.canvas).hasPointerEvents();
+			hasPointer = micro.canvas.hasPointerEvents();
 			playerName = new byte[] { 'A', 'A', 'A' };
 			onOffNames = new String[] { "Вкл", "Выкл" };
 			
@@ -665,14 +664,14 @@ public class GameScreen implements GameListener, Runnable {
 		this.setMenu(this.finishMenu, false);
 	}
 	public void repaint2() {
-		((Canvas)micro.canvas).repaint();
+		micro.canvas.repaint();
 	}
 
 	public int getHeight2() {
-		return ((Canvas) micro.canvas).getHeight();
+		return micro.canvas.getHeight();
 	}
 	public int getWidth2() {
-		return ((Canvas) micro.canvas).getWidth();
+		return micro.canvas.getWidth();
 	}
 
 	public void handleMenuAction(int action) {
@@ -849,7 +848,7 @@ public class GameScreen implements GameListener, Runnable {
 	}
 
 	protected void handleKey(int keyCode) {
-		int gameAction = ((Canvas) micro.canvas).getGameAction(keyCode);
+		int gameAction = micro.canvas.getGameAction(keyCode);
 		// FIRE is filtered out here. It triggers an item only when handleGameAction is called
 		// directly or through the Ok command.
 		if (gameAction != Canvas.FIRE)
@@ -860,7 +859,7 @@ public class GameScreen implements GameListener, Runnable {
 
 	protected void handleGameAction(int keyCode) {
 		if (currentMenu != null) {
-			switch (((Canvas) micro.canvas).getGameAction(keyCode)) {
+			switch (micro.canvas.getGameAction(keyCode)) {
 			
 			case Canvas.FIRE:
 				currentMenu.handleAction(1);
@@ -921,12 +920,12 @@ public class GameScreen implements GameListener, Runnable {
 	}
 
 	public void setMenu(Menu menu, boolean remember) {
-		((Displayable)micro.canvas).removeCommand(backCommand);
+		micro.canvas.removeCommand(backCommand);
 		
 		// The back command is shown on every menu except the main menu and the finish menu.
 		// addMenuCommands repeats the same rule.
 		if (menu != mainMenu && menu != finishMenu && menu != null) {
-			((Displayable)micro.canvas).addCommand(backCommand);
+			micro.canvas.addCommand(backCommand);
 		}
 		
 		
@@ -1100,8 +1099,7 @@ public class GameScreen implements GameListener, Runnable {
 			}
 			return;
 		} else if (item == joystickOption) {
-			micro.canvas.setJoystickEnabled((this.joystickOption
-					.getSelected() == 0 ? true : false));
+			micro.canvas.setJoystickEnabled(joystickOption.getSelected() == 0);
 			return;
 		} else if (item == perspectiveOption) {
 			this.micro.engine.setPerspective(perspectiveOption.getSelected() == 0);
@@ -1133,7 +1131,7 @@ public class GameScreen implements GameListener, Runnable {
 				controlOption.setSelected(controlOption.getSelected() + 1);
 			}
 			// The control mode is applied on every selection event, not only on activation.
-			micro.canvas.setControlMode((controlOption.getSelected()));
+			micro.canvas.setControlMode(controlOption.getSelected());
 			return;
 		} else if (item == lookAheadOption) {
 			micro.engine.setLookAhead(lookAheadOption.getSelected() == 0);
@@ -1414,19 +1412,19 @@ public class GameScreen implements GameListener, Runnable {
 		engineLevel = 0;
 		this.saveState();
 		results.clearAll();
-		((MIDlet)(micro)).notifyDestroyed();
+		micro.notifyDestroyed();
 	}
 	
 	public void removeMenuCommands() {
-		((Displayable)micro.canvas).removeCommand(okCommand);
-		((Displayable)micro.canvas).removeCommand(backCommand);
+		micro.canvas.removeCommand(okCommand);
+		micro.canvas.removeCommand(backCommand);
 	}
 
 	public void addMenuCommands() {
 		if (currentMenu != mainMenu && currentMenu != finishMenu  && currentMenu != null) {
-			((Displayable)micro.canvas).addCommand(backCommand);
+			micro.canvas.addCommand(backCommand);
 		}
-		((Displayable)micro.canvas).addCommand(okCommand);
+		micro.canvas.addCommand(okCommand);
 		
 	}
 	
