@@ -272,10 +272,9 @@ public class GameScreen implements GameListener, Runnable {
 				trackSelections[levelSelection] = trackSelection;
 			}
 
-			GameSettings s = micro.levels;
 			// Option flags use 0 for on, matching index 0 "Вкл" in onOffNames.
-			s.perspective = (perspectiveFlag == 0);
-			s.shadows = (shadowFlag == 0);
+			micro.levels.perspective = (perspectiveFlag == 0);
+			micro.levels.shadows = (shadowFlag == 0);
 
 			micro.engine.setLookAhead(lookAheadFlag == 0);
 			micro.canvas.setControlMode(controlMode);
@@ -621,8 +620,7 @@ public class GameScreen implements GameListener, Runnable {
 			}
 		}
 
-		int tc = countTrackRecords(levelOption.getSelected());
-		this.addHelpText(this.finishMenu, ""+(tc)+" из "+trackNames[this.levelOption.getSelected()].length+" трасс  из "+levelNames[this.levelOption.getSelected()]+" пройдено.");
+		this.addHelpText(this.finishMenu, ""+countTrackRecords(levelOption.getSelected())+" из "+trackNames[this.levelOption.getSelected()].length+" трасс  из "+levelNames[this.levelOption.getSelected()]+" пройдено.");
 		System.gc();
 
 		if (!levelFinished) {
@@ -1103,12 +1101,10 @@ public class GameScreen implements GameListener, Runnable {
 			return;
 		} else if (item == perspectiveOption) {
 			this.micro.engine.setPerspective(perspectiveOption.getSelected() == 0);
-			GameSettings s = micro.levels;
-			s.perspective = (perspectiveOption.getSelected() == 0);
+			micro.levels.perspective = (perspectiveOption.getSelected() == 0);
 			return;
 		} else if (item == shadowOption) {
-			GameSettings s = micro.levels;
-			s.shadows = (shadowOption.getSelected() == 0);
+			micro.levels.shadows = (shadowOption.getSelected() == 0);
 			return;
 		} else if (item == driverViewOption) {
 			// On activation these options step to the next value themselves. Other selection
