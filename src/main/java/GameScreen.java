@@ -110,7 +110,7 @@ public class GameScreen implements GameListener, Runnable {
 	private OptionItem engineOption;
 	private Menu trackMenu;
 
-	private TextLabel hintLabel = null;
+	private TextLabel spacerLabel = null;
 
 	public boolean redrawPending = false;
 	
@@ -119,7 +119,7 @@ public class GameScreen implements GameListener, Runnable {
 	 */
 	byte[] trackProgress = new byte[3];
 	byte engineLevel = 0;
-	byte levelState = 0;
+	byte unlockedLevel = 0;
 	int[] trackSelections = new int[3];
 	String[][] trackNames;	
 	String[] engineNames = new String[3];
@@ -128,20 +128,20 @@ public class GameScreen implements GameListener, Runnable {
 
     private Image background;
 
-	public GameScreen(Micro console) {
-        this.micro = console;
-		hintLabel = new TextLabel("", console);		
+	public GameScreen(Micro micro) {
+        this.micro = micro;
+		spacerLabel = new TextLabel("", micro);		
 	}
 	
 	/**
 	 * Performs one step of the staged initialization.
 	 *
-	 * @param event the initialization step, 1 to 7
+	 * @param step the initialization step, 1 to 7
 	 */
-	public void initState(int event) {
+	public void initState(int step) {
 		// Steps must run in order 1 to 7. Later steps use the store opened in 1, the save data
 		// loaded in 2, the flags and track names read in 3, and the menus built in 4 and 5.
-		switch (event) {
+		switch (step) {
 		case 1:
 			lock = new Object();
 			hasPointer = micro.canvas.hasPointerEvents();
@@ -162,7 +162,7 @@ public class GameScreen implements GameListener, Runnable {
 			// The save record is NAME_START + 3 = 19 bytes, and every byte starts as -127.
 			// readSaveByte and readSaveBlock treat -127 as "never written" and return the caller's
 			// default instead. Byte layout: 0 perspective, 1 shadow, 2 driver view, 3 bike view, 4
-			// look-ahead, 5 engine level, 6 level state, 7 to 9 track progress per level, 10
+			// look-ahead, 5 engine level, 6 unlocked level, 7 to 9 track progress per level, 10
 			// level, 11 track, 12 engine, 13 joystick, 14 control mode, 15 extraFlag, 16 to 18
 			// player name.
 			saveData = new byte[NAME_START + 3];
@@ -216,14 +216,14 @@ public class GameScreen implements GameListener, Runnable {
 			// progress, so saved values cannot lower it.
 			if (playerName[0] == 'R' && playerName[1] == 'K' && playerName[2] == 'E') { 
 					engineLevel = 3;
-					levelState = 2;
+					unlockedLevel = 2;
 					trackProgress[0] =(byte) (micro.levels.trackNames[0].length - 1);
 					trackProgress[1] =(byte) (micro.levels.trackNames[1].length - 1);
 					trackProgress[2] =(byte) (micro.levels.trackNames[2].length - 1);
 			}
 			else {
 			engineLevel = 0;
-			levelState = 1;
+			unlockedLevel = 1;
 			// Fresh-start defaults: the first two levels are open at their first track. resetAll
 			// restores the same values.
 			trackProgress[0] = 0;
@@ -257,7 +257,7 @@ public class GameScreen implements GameListener, Runnable {
 				
 			} else {
 			engineLevel = readSaveByte(5, engineLevel);
-			levelState = readSaveByte(6, levelState); 
+			unlockedLevel = readSaveByte(6, unlockedLevel); 
 			for (int i = 0; i < trackProgress.length; i++) {
 				trackProgress[i] = readSaveByte(i + 7, trackProgress[i]); 
 			}
@@ -280,14 +280,14 @@ public class GameScreen implements GameListener, Runnable {
 			micro.canvas.setControlMode(controlMode);
 			micro.canvas.setJoystickEnabled(joystickFlag == 0);
 
-			String[] engineNames25 = { "100 л.с.", "175 л.с.", "220 л.с." };
+			String[] engineNamesBase = { "100 л.с.", "175 л.с.", "220 л.с." };
 			engineNamesAll = new String[] { "100 л.с.", "175 л.с.", "220 л.с.", "325 л.с." };
 			trackNames = micro.levels.trackNames;
 			
 			// The fourth engine name is offered only once engine level 3 is reached. finishRace
 			// switches to the full list when that engine is unlocked.
 			if (this.engineLevel < 3) {
-				this.engineNames = engineNames25;
+				this.engineNames = engineNamesBase;
 			} else {
 				this.engineNames = engineNamesAll;
 			}
@@ -308,7 +308,7 @@ public class GameScreen implements GameListener, Runnable {
 
 			// The full address is used only when it fits on screen beside the menu margin;
 			// otherwise the shorter form is shown.
-			if (aboutMenu.margin + Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth("http://www.studio.example/") >= getWidth2())
+			if (aboutMenu.margin + Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth("http://www.studio.example/") >= getCanvasWidth())
 				this.websiteLabel = new TextLabel("www.studio.example", micro);
 			else
 				this.websiteLabel = new TextLabel("http://www.studio.example/", micro);
@@ -348,7 +348,7 @@ public class GameScreen implements GameListener, Runnable {
 			} catch (ArrayIndexOutOfBoundsException e) {
 				trackOption.setUnlocked(0);
 			}
-			levelOption.setUnlocked(levelState);
+			levelOption.setUnlocked(unlockedLevel);
 			engineOption.setUnlocked(engineLevel);
 
 			resultsLink = new MenuLink("Результаты", resultsListMenu, this);
@@ -418,10 +418,10 @@ public class GameScreen implements GameListener, Runnable {
 			addHelpText(controlsMenu,
 					"Вверх ускорение, Вниз торможение, Вправо наклон вперёд, Влево наклон назад."
 					+ " 1 ускорение и наклон назад. 3 ускорение и и наклон вперёд. 7 торможение и наклон назад. 9 торможение и наклон вперёд.");
-			controlsMenu.addItem(hintLabel);
+			controlsMenu.addItem(spacerLabel);
 			addHelpText(controlsMenu, "." + controlNames[1] + ".");
 			addHelpText(controlsMenu, ".");
-			controlsMenu.addItem(hintLabel);
+			controlsMenu.addItem(spacerLabel);
 
 			addHelpText(controlsMenu, "." + controlNames[2] + ".");
 			addHelpText(controlsMenu, "3 ускорение, 6 торможение, 5 ехать назад, и 4 ехать вперёд.");
@@ -456,36 +456,36 @@ public class GameScreen implements GameListener, Runnable {
 				addHelpText(
 						settingsMenu,
 						"Default: <On>. Specifies if you want to use the ingame software joystick (recommended) to steer your bike. Steer the bike by pressing a direction with your stylus.");
-				settingsMenu.addItem(hintLabel);
+				settingsMenu.addItem(spacerLabel);
 			}
 
 			addHelpText(settingsMenu, "Перспектива: Вкл/Выкл");
 			addHelpText(settingsMenu, "Default: <On>. Turns on and off the perspective view of the tracks.");
-			settingsMenu.addItem(hintLabel);
+			settingsMenu.addItem(spacerLabel);
 
 			addHelpText(settingsMenu, "Тень Вкл / Выкл");
 			addHelpText(settingsMenu, "Default: <On>. Turns on and off the shadows.");
-			settingsMenu.addItem(hintLabel);
+			settingsMenu.addItem(spacerLabel);
 
 			addHelpText(settingsMenu, "Вид водителя: Вкл / Выкл.");
 			addHelpText(settingsMenu, "Default: <On>. <On> uses a texture for the driver. <Off> uses line graphics.");
-			settingsMenu.addItem(hintLabel);
+			settingsMenu.addItem(spacerLabel);
 
 			addHelpText(settingsMenu, "Вид Мотика: Вкл / Выкл");
 			addHelpText(settingsMenu, "Default: <On>. <On> uses a texture for the bike. <Off> uses line graphics.");
-			settingsMenu.addItem(hintLabel);
+			settingsMenu.addItem(spacerLabel);
 
 			addHelpText(settingsMenu, "Упр. Клав. 1,2,3");	
 			addHelpText(settingsMenu, "Default: <1>. Determines which type of input should be used when playing. See \"Keys\" in the help menu for more info.");
-			settingsMenu.addItem(hintLabel);
+			settingsMenu.addItem(spacerLabel);
 
 			addHelpText(settingsMenu, "Смотр. впер. Вкл / Выкл");
 			addHelpText(settingsMenu, "Default: <On>. Turns on and off smart camera movement.");			
-			settingsMenu.addItem(hintLabel);
+			settingsMenu.addItem(spacerLabel);
 			
 			addHelpText(settingsMenu, "Очистить резул.");
 			addHelpText(settingsMenu, "Вы разрешили очистить результаты. Здесь вы можете  использовать\"Полный сброс\" который сбросит всю игру (сбросит настройки, результаты, открытые уровни и двигатели).");
-			settingsMenu.addItem(hintLabel);
+			settingsMenu.addItem(spacerLabel);
 			
 			settingsMenu.addItem(backOption);
 			
@@ -529,9 +529,9 @@ public class GameScreen implements GameListener, Runnable {
 		}
 	}
 	private void addHelpText(Menu menu, String string) {
-		TextLabel[] lbls = TextLabel.split(string, micro);
-		for (int i = 0; i < lbls.length; i++) {
-			menu.addItem(lbls[i]);
+		TextLabel[] labels = TextLabel.split(string, micro);
+		for (int i = 0; i < labels.length; i++) {
+			menu.addItem(labels[i]);
 		}		
 	}
 
@@ -661,14 +661,14 @@ public class GameScreen implements GameListener, Runnable {
 		
 		this.setMenu(this.finishMenu, false);
 	}
-	public void repaint2() {
+	public void repaintCanvas() {
 		micro.canvas.repaint();
 	}
 
-	public int getHeight2() {
+	public int getCanvasHeight() {
 		return micro.canvas.getHeight();
 	}
-	public int getWidth2() {
+	public int getCanvasWidth() {
 		return micro.canvas.getWidth();
 	}
 
@@ -709,27 +709,27 @@ public class GameScreen implements GameListener, Runnable {
 				break;
 			}
 			
-				TextLabel r = new TextLabel("", micro); 
-				r.setSize(Constants.SIZES[5] + 1);
+				TextLabel placeLabel = new TextLabel("", micro); 
+				placeLabel.setSize(Constants.SIZES[5] + 1);
 				switch(place) {
 					case 0:
-						r.setText("1-ое место");
-						r.setHighlight(true, 5);
+						placeLabel.setText("1-ое место");
+						placeLabel.setHighlight(true, 5);
 						break;
 					case 1:
-						r.setText("2-ое место");
-						r.setHighlight(true, 6);
+						placeLabel.setText("2-ое место");
+						placeLabel.setHighlight(true, 6);
 						break;
 					case 2:
-						r.setText("Отличное место!");
-						r.setHighlight(true, 7);
+						placeLabel.setText("Отличное место!");
+						placeLabel.setHighlight(true, 7);
 						break;
 				}
-				this.finishMenu.addItem(r);				
+				this.finishMenu.addItem(placeLabel);				
 				
-				TextLabel g = new TextLabel("" + this.timeText, micro);
-				g.setSize(Constants.SIZES[5] + 1);
-				this.finishMenu.addItem(g);
+				TextLabel timeLabel = new TextLabel("" + this.timeText, micro);
+				timeLabel.setSize(Constants.SIZES[5] + 1);
+				this.finishMenu.addItem(timeLabel);
 				this.finishMenu.addItem(this.okOption);
 				this.finishMenu.addItem(this.nameOption);			
 				
@@ -774,7 +774,7 @@ public class GameScreen implements GameListener, Runnable {
               catch (NullPointerException ne) {}
             }
             micro.engine.clearKeys();
-            repaint2();
+            repaintCanvas();
             long current = System.currentTimeMillis();
             if ( (current - lastTick) < keyRepeatWaitTime) {
               try {
@@ -785,7 +785,7 @@ public class GameScreen implements GameListener, Runnable {
                             1 : (keyRepeatWaitTime - (current - lastTick)));
                 }
               }
-              catch (InterruptedException znsee) {}
+              catch (InterruptedException ie) {}
               lastTick = System.currentTimeMillis();
             }
             else {
@@ -797,16 +797,16 @@ public class GameScreen implements GameListener, Runnable {
             long current = System.currentTimeMillis();
             if ( (current - lastTick) < keyRepeatWaitTime) {
               try {
-                Object lockie = new Object();
-                synchronized (lockie) {
+                Object idleLock = new Object();
+                synchronized (idleLock) {
                   // No other code can reach this fresh local object, so the wait always runs to
                   // its timeout. It acts as a sleep that limits idle passes to about one per 50
                   // ms.
-                  lockie.wait( (keyRepeatWaitTime - (current - lastTick)) < 1 ?
+                  idleLock.wait( (keyRepeatWaitTime - (current - lastTick)) < 1 ?
                               1 : (keyRepeatWaitTime - (current - lastTick)));
                 }
               }
-              catch (InterruptedException znsee) {}
+              catch (InterruptedException ie) {}
               lastTick = System.currentTimeMillis();
             }
             else {
@@ -814,7 +814,7 @@ public class GameScreen implements GameListener, Runnable {
             }
             
             if (micro.active)
-              repaint2();
+              repaintCanvas();
           }
         }
         // The whole time spent in this loop, pauses included, is added to micro.menuTime.
@@ -837,8 +837,8 @@ public class GameScreen implements GameListener, Runnable {
 	}
 	private void paintBackground(Graphics g) {
 		 // Tiles the background image over the whole canvas.
-		 for (int y = 0; y < getHeight2(); y += background.getHeight()) {
-		      for (int x = 0; x < getWidth2(); x += background.getWidth()) {
+		 for (int y = 0; y < getCanvasHeight(); y += background.getHeight()) {
+		      for (int x = 0; x < getCanvasWidth(); x += background.getWidth()) {
 		        g.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
 		        
 		      }
@@ -1168,7 +1168,7 @@ public class GameScreen implements GameListener, Runnable {
 			this.setMenu(currentMenu.getParent(), false);
 			return;
 		} else if (item == continueOption) {
-			this.repaint2();
+			this.repaintCanvas();
 			micro.menuToGame();
 			return;
 		} else if (item == restartOption) {
