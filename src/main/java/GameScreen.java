@@ -228,7 +228,7 @@ public class GameScreen implements GameListener, Runnable {
 			// restores the same values.
 			trackProgress[0] = 0;
 			trackProgress[1] = 0;
-			trackProgress[2] = (byte) (-1); // -1: level still locked
+			trackProgress[2] = -1; // -1: level still locked
 			}
 
 			break;
